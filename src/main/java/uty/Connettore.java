@@ -98,7 +98,7 @@ public class Connettore {
     public String ct;
     public String cdfn;
     public boolean fatal;
-    public String urlbase="https://telematici.agenziaentrate.gov.it";
+    public String urlbase=System.getProperty("urlbase","https://telematici.agenziaentrate.gov.it");
     public String autpage=urlbase+"/TelentWebLogin/j_security_check";
     public String seldele=urlbase+"/Servizi/Utente/SceltaProfilo/AssociazioneProfilo1.do";
     public String listdele=urlbase+"/Servizi/Utente/SceltaProfilo/CreaListaDeleganti1.do";

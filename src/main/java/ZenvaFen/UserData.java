@@ -1,0 +1,7 @@
+package ZenvaFen;
+
+/**
+ * Names the second sign-in of CambioPwd; it holds nothing.
+ */
+public class UserData {
+}
