@@ -46,13 +46,18 @@ public class Portale implements AutoCloseable {
 
     /** The sample site copied into dest, so that a test can add or change pages. */
     public static Path copia(Path dest) throws IOException {
-        try (Stream<Path> files = Files.walk(SITO)) {
+        return copia(SITO, dest);
+    }
+
+    /** The files of sito copied into dest, over those already there. */
+    public static Path copia(Path sito, Path dest) throws IOException {
+        try (Stream<Path> files = Files.walk(sito)) {
             for (Path p : (Iterable<Path>) files::iterator) {
-                Path q = dest.resolve(SITO.relativize(p).toString());
+                Path q = dest.resolve(sito.relativize(p).toString());
                 if (Files.isDirectory(p))
                     Files.createDirectories(q);
                 else
-                    Files.copy(p, q);
+                    Files.copy(p, q, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         }
         return dest;
