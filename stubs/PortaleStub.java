@@ -42,6 +42,8 @@ public class PortaleStub {
             if (c.length >= 4)
                 utenti.put(c[0], new String[] {c[1], c[2], c[3], c.length > 4 ? c[4].trim() : ""});
         }
+        // Each response is sent at once, not held back waiting for the client's acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1])), 0);
         server.createContext("/", PortaleStub::gestisci);
         server.start();

@@ -130,7 +130,7 @@ class ErroriTest {
     @Test
     void getCataSavesTheRecordInProgressWhenItStops() throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (int k = 0; k < 60; k++)
+        for (int k = 0; k < 200; k++)
             sb.append("EFRSSMRA80A01H501U\r\n");
         Files.writeString(dir.resolve("dacbl"), sb.toString());
         assertEquals("01|Autenticazione Fallita", esegui(portale, 255, "GalvaLin.GetCata", "UTENTE01", "Sbagliata", PIN));
@@ -150,6 +150,6 @@ class ErroriTest {
         String lastrec = Files.readString(dir.resolve("lastrec"));
         assertTrue(lastrec.equals("FFRSSMRA80A01H501U") || lastrec.equals("TFRSSMRA80A01H501U"), lastrec);
         int scritti = Portale.righe(acbl).size();
-        assertTrue(scritti > 0 && scritti < 240, "" + scritti);
+        assertTrue(scritti > 0 && scritti < 800, "" + scritti);
     }
 }
