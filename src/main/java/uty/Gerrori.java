@@ -18,7 +18,7 @@ public class Gerrori {
         if (motivo == null)
             motivo = t.toString();
         errore = "01|" + motivo;
-        System.err.println((classe == null ? "" : classe.getCanonicalName()) + " : " + errore);
+        System.err.println(classe.getCanonicalName() + " : " + errore);
     }
 
     public void seterrore(String errore) {
