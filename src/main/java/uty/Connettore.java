@@ -2203,7 +2203,7 @@ public class Connettore {
                 continue;
             }
             if(attributo.equals("tipodoc")){
-                uscita+=f.format("%5s",elemento.getTextExtractor()).toString().trim();
+                uscita+=f.format("%5s",elemento.getTextExtractor().toString().trim());
                 continue;
             }
             if(attributo.equals("ricevuta")){

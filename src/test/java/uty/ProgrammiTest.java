@@ -81,14 +81,15 @@ class ProgrammiTest {
     @Test
     void controlloInvioDownloadsEachReceiptOnce() throws Exception {
         String riga1 = String.format("%-17s%-36s%-8s%-8sT", "25010112345678901", "", "", "");
-        dacbl(riga1, riga1.replace("25010112345678901", "25020212345678902"));
+        dacbl(riga1, riga1.replace("25010112345678901", "25020212345678902"), riga1);
         List<String> acbl = esegui("ZenvaFen.ControlloInvio");
-        String r1 = String.format("%17s%s%-128s%s%-20s%-36s%s%-72s%2s%3s%3s%3s%-36s%-36s", "25010112345678901", "730",
+        String r1 = String.format("%17s%5s%-128s%s%-20s%-36s%s%-72s%2s%3s%3s%3s%-36s%-36s", "25010112345678901", "730",
             base + "/Ricevute/Servizio/file/R0001.pdf", "0", "Acquisito", "INVIO0001.TXT", "20250115", "", "00", "12", "12", "0", "R0001.pdf", "A0001.zip");
-        String r2 = String.format("%17s%s%-128s%s%-20s%-36s%s%-72s%2s%3s%3s%3s%-36s%-36s", "25020212345678902", "770",
+        String r2 = String.format("%17s%5s%-128s%s%-20s%-36s%s%-72s%2s%3s%3s%3s%-36s%-36s", "25020212345678902", "770S1",
             base + "/Ricevute/Servizio/file/R0002.pdf", "1", "Scartato", "INVIO0002.TXT", "20250202", "", "11", "3", "1", "2", "R0002.pdf", "");
         assertEquals(2, acbl.size());
         assertTrue(acbl.containsAll(List.of(r1, r2)));
+        assertEquals(acbl.get(0).length(), acbl.get(1).length());
         assertEquals("%PDF-1.4 ricevuta 25010112345678901\n", Files.readString(dir.resolve("R0001.pdf")));
         assertEquals("allegato della ricevuta 25010112345678901\n", Files.readString(dir.resolve("A0001.zip")));
         assertTrue(Files.exists(dir.resolve("R0002.pdf")));
