@@ -83,6 +83,12 @@ public class RigaComando {
          acbl = dirtemp + FS + "acbl";
          filetemp = dirtemp + FS + "filetemp";
          
+         // Set before the dacbl check and option parsing, so their errors are written into the
+         // temp directory and not to the bare default name.
+         esito = dirtemp + FS + "esito";
+         lastrec = dirtemp + FS + "lastrec";
+         comucsv = dirtemp + FS + "comucsv";
+         
          // file dacbl
          
          if (testdacbl) {
@@ -90,12 +96,6 @@ public class RigaComando {
             if (!testdir.exists())
                throw new TsException(TsException.eErrori.INVALID_DACBL);
          }
-         
-         // Set before option parsing, so errors thrown while parsing options are written into the
-         // temp directory and not to the bare default name.
-         esito = dirtemp + FS + "esito";
-         lastrec = dirtemp + FS + "lastrec";
-         comucsv = dirtemp + FS + "comucsv";
 
          
          // ALTRI PARAMETRI

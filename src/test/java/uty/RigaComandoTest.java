@@ -27,7 +27,9 @@ class RigaComandoTest {
         ferma("01|Numero di argomenti non valido", dir, "ZenvaFen.Chkpwd", "u");
         ferma("01|Direttorio Temporaneo non valido", dir, "ZenvaFen.Chkpwd", "u", "p", dir.resolve("manca").toString(), "PINCODE=1");
         Path d = Files.createDirectory(dir.resolve("d"));
-        ferma("01|File \"dacbl\" non trovato", dir, "GalvaLin.GetCata", "u", "p", d.toString(), "PINCODE=1");
+        // From here on DIR/esito, replacing an earlier run's.
+        Files.writeString(d.resolve("esito"), "00|Operazione Completata\r\n");
+        ferma("01|File \"dacbl\" non trovato", d, "ZenvaFen.ControlloInvio", "u", "p", d.toString(), "PINCODE=1");
         String[][] casi = {
             {"01|Pincode non specificato", "ZenvaFen.Chkpwd"},
             {"01|Riga Comando Avvisi Telematici non completa (Anno / Modo)", "TsAt08.GetAvv", "PINCODE=1", "ANNO=2025"},
