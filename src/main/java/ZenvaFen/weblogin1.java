@@ -18,8 +18,8 @@ public class weblogin1 {
 
     /**
      * Writes the page that auto-posts the login form, plus a frameset page around it. It then
-     * opens the frameset in the system browser and always exits with status 0 once the parameters
-     * are valid.
+     * opens the frameset in the system browser, removes the login form page once the browser has
+     * had the time to load it, and always exits with status 0 once the parameters are valid.
      */
     public static void main(String[] args) {
         // Creo i file
@@ -139,6 +139,13 @@ public class weblogin1 {
                 // ending with an error status.
                 JOptionPane.showMessageDialog(null, errMsg + ":\n" + e.getLocalizedMessage());
             }
+        // The login form page holds user, password and PIN in clear text: it is deleted once the
+        // browser, started above, has had the time to read it.
+        try {
+            Thread.sleep(30000);
+            }catch(InterruptedException e){
+        }
+        new File(inner).delete();
         System.exit(0);
     }
 

@@ -102,21 +102,26 @@ class ProgrammiTest {
             "UTENTE01", "Segreta1", dir.toString(), PIN, "DELEGANTE=DELEG0001");
         pb.environment().put("PATH", Path.of("stubs", "bin").toAbsolutePath() + ":" + System.getenv("PATH"));
         pb.environment().put("BROWSER_LOG", log.toString());
-        assertEquals(0, pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        Process weblogin = pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int k = 0; k < 50 && !Files.exists(log); k++)
             Thread.sleep(100);
         assertEquals("file:" + dir.resolve("weblogin.htm") + "\n", Files.readString(log));
         String frameset = Files.readString(dir.resolve("weblogin.htm"));
         assertTrue(frameset.contains("sceltaDelegante=DELEG0001"));
+        List<Path> altri;
         try (var files = Files.list(dir)) {
-            List<Path> altri = files.filter(p -> !p.getFileName().toString().matches("weblogin.htm|browser")).toList();
-            assertEquals(2, altri.size());
-            for (Path p : altri) {
-                String testo = Files.readString(p);
-                assertTrue(p.toString().endsWith(".htm") ? testo.contains("value=\"Segreta1\"") : testo.contains("jQuery"));
-                assertTrue(frameset.contains("file://" + p));
-            }
+            altri = files.filter(p -> !p.getFileName().toString().matches("weblogin.htm|browser")).toList();
         }
+        assertEquals(2, altri.size());
+        for (Path p : altri) {
+            String testo = Files.readString(p);
+            assertTrue(p.toString().endsWith(".htm") ? testo.contains("value=\"Segreta1\"") : testo.contains("jQuery"));
+            assertTrue(frameset.contains("file://" + p));
+        }
+        assertEquals(0, weblogin.waitFor());
+        // the login form page, with the password in clear text, does not outlive the program
+        for (Path p : altri)
+            assertEquals(!p.toString().endsWith(".htm"), Files.exists(p));
     }
 
     @Test
