@@ -64,9 +64,9 @@ public class Elecli
 			vi.avanza(75);
 				for (Element td : tds)
 				{
-					// Cells whose headers attribute is codFisCli are skipped; every other cell
-					// text becomes one record.
-					if (td.getAttributeValue("headers")!=null && td.getAttributeValue("headers").trim().equals("codFisCli")) continue;
+					// Only the cells whose headers attribute is codFisCli, the client's fiscal
+					// code, are read; each cell text becomes one record.
+					if (td.getAttributeValue("headers")==null || !td.getAttributeValue("headers").trim().equals("codFisCli")) continue;
 					// Each value is left-aligned and space-padded to at least 16 characters.
 					acbl.add(String.format("%-16s", td.getTextExtractor().toString().trim()));
 				}
