@@ -144,8 +144,9 @@ public class ElecliNew
 		}
 		catch (Throwable t)
 		{
-			t.printStackTrace();
-			System.exit(0);
+			err=new Gerrori(t,classe);
+			err.scrivierrore(rc.esito);
+			System.exit(-1);
 		}
 	// scrive l'uscita in formato scrittura in case di successo, altrimenti gerrore ?!
 	vi.avanza(100);

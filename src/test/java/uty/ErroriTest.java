@@ -114,6 +114,8 @@ class ErroriTest {
         Files.writeString(sito.resolve(finestra("30/06/2024", "31/12/2024")), Files.readString(Portale.SITO.resolve(finestra("30/06/2024", "30/06/2025"))));
         Files.writeString(sito.resolve(finestra("01/01/2025", "30/06/2025")), "<html><body><div id=\"errore\">Non esistono deleghe attive attribuite all'utente</div></body></html>");
         Files.writeString(sito.resolve(finestra("03/01/2025", "03/01/2025")), troppe);
+        Files.writeString(sito.resolve(finestra("04/01/2025", "04/01/2025")),
+            "<html><body><table summary=\"La tabella riporta il dettaglio delle deleghe confererite\"><tr><td>RSSMRA80A01H501U</td><td>da definire</td><td>ATTIVA</td></tr></table></body></html>");
         Path out = Files.createDirectory(dir.resolve("out"));
         try (Portale proprio = new Portale(sito)) {
             assertEquals(0, proprio.esegui("TsCf.ElecliNew", "UTENTE01", "Segreta1", out.toString(), PIN, "CDATA=20250630", "BYEAR=1"));
@@ -124,6 +126,9 @@ class ErroriTest {
             // a single day still over the limit is recorded as an error record
             assertEquals(0, proprio.esegui("TsCf.ElecliNew", "UTENTE01", "Segreta1", out.toString(), PIN, "CDATA=20250103", "BYEAR=0"));
             assertEquals(List.of(String.format("*ERRORE*%-144s%-30s%s", "", "> 300 DELEGHE", "2025010320250103")), Portale.righe(out.resolve("acbl")));
+            // a row that can't be read ends the run with its reason, not with a silent success
+            assertEquals(255, proprio.esegui("TsCf.ElecliNew", "UTENTE01", "Segreta1", out.toString(), PIN, "CDATA=20250104", "BYEAR=0"));
+            assertEquals("01|Unparseable date: \"dadefinire\"", Portale.esito(out));
         }
     }
 
