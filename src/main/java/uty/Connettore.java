@@ -2329,6 +2329,7 @@ public class Connettore {
             err=new Gerrori(io,classe);
             err.scrivierrore(rc.esito);
             fatal=true;
+            return;
         }
         ArrayList Records=new ArrayList();
         MicrosoftTagTypes.register();

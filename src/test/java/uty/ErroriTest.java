@@ -3,9 +3,13 @@ package uty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -129,6 +133,39 @@ class ErroriTest {
             // a row that can't be read ends the run with its reason, not with a silent success
             assertEquals(255, proprio.esegui("TsCf.ElecliNew", "UTENTE01", "Segreta1", out.toString(), PIN, "CDATA=20250104", "BYEAR=0"));
             assertEquals("01|Unparseable date: \"dadefinire\"", Portale.esito(out));
+        }
+    }
+
+    @Test
+    void recuperaDelegantiReportsTheListItCouldNotFetch() throws Exception {
+        // a site that signs in and takes the choice, then drops every request for the list
+        String lista = "/Servizi/Utente/SceltaProfilo/CreaListaDeleganti1.do";
+        int[] liste = {0};
+        HttpServer sito = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        sito.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            String path = ex.getRequestURI().getPath();
+            ex.getResponseHeaders().add("Content-Type", "text/html");
+            if (path.endsWith("j_security_check")) {
+                ex.getResponseHeaders().add("Set-Cookie", "LtpaToken2=x; Path=/");
+                ex.getResponseHeaders().add("Location", "http://localhost:" + sito.getAddress().getPort() + lista);
+                ex.sendResponseHeaders(302, -1);
+            } else if (!path.equals(lista) || liste[0]++ == 0) {
+                byte[] pagina = ("<html><body><div id=\"user-info\"><strong>UTENTE01</strong></div>"
+                    + "<select><option value=\"DELEG0001\">DELEG0001</option></select></body></html>").getBytes();
+                ex.sendResponseHeaders(200, pagina.length);
+                ex.getResponseBody().write(pagina);
+            }
+            ex.close();
+        });
+        sito.start();
+        try {
+            assertEquals(255, Portale.lancia(dir.toFile(), "-Durlbase=http://localhost:" + sito.getAddress().getPort(),
+                "ZenvaFen.RecuperaDeleganti", "UTENTE01", "Segreta1", dir.toString(), PIN));
+            assertTrue(Portale.esito(dir).endsWith("failed to respond"), Portale.esito(dir));
+            assertTrue(!Files.exists(dir.resolve("acbl")));
+        } finally {
+            sito.stop(0);
         }
     }
 
