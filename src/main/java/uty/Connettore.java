@@ -2194,6 +2194,9 @@ public class Connettore {
             /***  Estraggo tutti gli elementi della pagina taggati come "td"  ***/
             /*** Ed elaboro ogni singola riga                                  ***/
             String attributo=elemento.getAttributeValue("headers");
+            if(attributo==null){
+                continue;
+            }
             if(attributo.equals("protocollo")){
                 protocollo=elemento.getTextExtractor().toString().trim();
                 // Builds one fixed-width record from the td cells in page order, using their
