@@ -85,6 +85,10 @@ public class TsException extends Exception {
             smotivo = "Impossibile aprire file di uscita \"acbl\"";            
             break;
               
+         case AUTHFAIL_PIN :
+            smotivo = "Autenticazione Pincode Fallita";
+            break;
+              
          case CSS_CATA_FAIL :
             smotivo = "Errore recupero fogli di stile";
             break;
@@ -295,7 +299,7 @@ public class TsException extends Exception {
             
          case CONNESSIONE_FALLITA :
             smotivo = "Tentativo di connessione ad Entratel FALLITO." + 
-                      "$nSi prega di riprovare."; 
+                      "\nSi prega di riprovare."; 
             break;
            
          case SISTER_SESSION_LOCKED :

@@ -188,7 +188,7 @@ class ErroriTest {
             proprio.close();
             assertEquals(255, p.waitFor());
         }
-        assertEquals("01|Tentativo di connessione ad Entratel FALLITO.$nSi prega di riprovare.", Portale.esito(dir));
+        assertEquals("01|Tentativo di connessione ad Entratel FALLITO.\nSi prega di riprovare.", Portale.esito(dir));
         String lastrec = Files.readString(dir.resolve("lastrec"));
         assertTrue(lastrec.equals("FFRSSMRA80A01H501U") || lastrec.equals("TFRSSMRA80A01H501U"), lastrec);
         int scritti = Portale.righe(acbl).size();

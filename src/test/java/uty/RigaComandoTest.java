@@ -51,6 +51,6 @@ class RigaComandoTest {
     @Test
     void failedConnectionIsReported() throws Exception {
         assertEquals(255, Portale.lancia(dir.toFile(), "-Durlbase=http://localhost:1", "ZenvaFen.Chkpwd", "u", "p", dir.toString(), "PINCODE=1"));
-        assertEquals("01|Tentativo di connessione ad Entratel FALLITO.$nSi prega di riprovare.", Portale.esito(dir));
+        assertEquals("01|Tentativo di connessione ad Entratel FALLITO.\nSi prega di riprovare.", Portale.esito(dir));
     }
 }
