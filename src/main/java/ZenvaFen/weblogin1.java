@@ -184,10 +184,9 @@ public class weblogin1 {
         for (int k = 3 ; k < args.length ; k++)
         {
             String daprocessare = args[k].trim() ;
-            // The index is taken on the untrimmed argument but applied to the trimmed one. For
-            // "PINCODE=123" with no spaces the value is "123". Without "=" the index is -1, so the
-            // whole argument becomes the value.
-            int indiceuguale = args[k].indexOf("=") ;
+            // For "PINCODE=123" the value is "123". Without "=" the index is -1, so the whole
+            // argument becomes the value.
+            int indiceuguale = daprocessare.indexOf("=") ;
             if(daprocessare.toUpperCase().startsWith("DELEGANTE"))
             {
                 ritorno.put("DELEGANTE", daprocessare.substring(indiceuguale + 1)) ;

@@ -114,10 +114,8 @@ public class RigaComando {
          
             daprocessare = argomenti[k].trim();
             
-            // Indexes are taken on the untrimmed argument but used on the trimmed one; they agree
-            // only when the argument has no leading spaces.
-            indiceuguale = argomenti[k].indexOf("=");
-            indiceduepunti = argomenti[k].indexOf(":");
+            indiceuguale = daprocessare.indexOf("=");
+            indiceduepunti = daprocessare.indexOf(":");
                     
             // Flag keywords must match exactly (ignoring case); anything unmatched is silently
             // ignored.
@@ -343,8 +341,7 @@ public class RigaComando {
          for (k = 1; k < argomenti.length; k++) {
          
             daprocessare = argomenti[k].trim();
-            // Same untrimmed-index caveat as in the other constructor.
-            indiceuguale = argomenti[k].indexOf("=");
+            indiceuguale = daprocessare.indexOf("=");
          
             if (daprocessare.toUpperCase().startsWith("DLLPATH") && (indiceuguale != -1))
                dllpath = daprocessare.substring(indiceuguale + 1);
