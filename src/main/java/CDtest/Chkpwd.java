@@ -26,7 +26,7 @@ public class Chkpwd {
         for (String param : args) {
             if (param.startsWith("ITER=")) {
                 try {
-                    iter = Integer.parseInt(param.split("=")[1]);
+                    iter = Integer.parseInt(param.split("=", -1)[1]);
                 } catch (NumberFormatException e) {
                     // valore non numerico, resta il default
                 }

@@ -180,6 +180,8 @@ public class GetCata {
             }
             j++ ;
         }
+        co.logoutcatasto();
+        co.spegni();
         // Sulla chiusura del file
         try
         {

@@ -107,8 +107,9 @@ public class Get730 {
             out = "";
         }
         if (out instanceof String) {
-            if (((String) out).trim().length() > len) {
-                out = ((String) out).trim().substring(0, len);
+            out = ((String) out).trim();
+            if (((String) out).length() > len) {
+                out = ((String) out).substring(0, len);
             }
             format = "%-" + len + "s";
             

@@ -144,6 +144,7 @@ public class ControlloInvio {
                     // Replaces the timed-out range with one search per day. A single-day range
                     // adds nothing and is skipped.
                     accodaricerche( elemento,input);
+                    co.settasotimeout(to);
                     inc=100/(float)input.size();
                     vi.avanza(i+1,inc);
                     continue;
@@ -377,6 +378,7 @@ public class ControlloInvio {
         }
         catch (Throwable throwable){
             throwable.printStackTrace();
+            try{ if(bufferedreader!=null) bufferedreader.close(); }catch(IOException io){}
             return null;
         }
         return Records;
@@ -409,7 +411,7 @@ public class ControlloInvio {
         int gf=Integer.parseInt(fine.substring(6,8));
         ArrayList date=new ArrayList();
         Calendar d1=new GregorianCalendar(ai,mi-1,gi);
-        if (gi>d1.getActualMaximum(Calendar.DATE))
+        if (gi>new GregorianCalendar(ai,mi-1,1).getActualMaximum(Calendar.DATE))
         {
             //Il giorno di partenza non esiste nel mese
             vi.videolog("Data Inizio Errata");
@@ -417,7 +419,7 @@ public class ControlloInvio {
         }
 
         Calendar d2=new GregorianCalendar(af,mf-1,gf);
-        if (gf>d2.getActualMaximum(Calendar.DATE))
+        if (gf>new GregorianCalendar(af,mf-1,1).getActualMaximum(Calendar.DATE))
         {
             //Il giorno di fine non esiste nel mese
             vi.videolog("Data Fine Errata");

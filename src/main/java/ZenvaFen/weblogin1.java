@@ -267,7 +267,7 @@ public class weblogin1 {
         return true ;
     }
     /**
-     * Copies the whole stream in 8 KB blocks and closes both streams on success. read never
+     * Copies the whole stream in 8 KB blocks and closes both streams, on failure too. read never
      * returns more than the buffer length, so the loop ends only at -1.
      */
     public static boolean scriviuscita(InputStream is, String fileuscita) {
@@ -299,6 +299,7 @@ public class weblogin1 {
             fout.close() ;
             }catch (Throwable t) {
                 t.printStackTrace() ;
+                try { fout.close() ; if (is != null) is.close() ; } catch (Throwable c) {}
                 return false ;
         }    
         return true ;

@@ -347,7 +347,10 @@ public class Connettore {
         if(cd.length>0){
             // Only the filename parameter of the first Content-Disposition header is used, reduced
             // to its base name by nomebase.
-            cdfn=nomebase(cd[0].getElements()[0].getParameterByName("filename").getValue());
+            NameValuePair filename=cd[0].getElements()[0].getParameterByName("filename");
+            if(filename!=null){
+                cdfn=nomebase(filename.getValue());
+            }
         }
         entity=response.getEntity();
         if(entity!=null){
@@ -1581,6 +1584,10 @@ public class Connettore {
                         return ritorno;
                     }
                     Element tabella=ElementUty.getelement(colonna1,"table","class","dati");
+                    if(tabella==null){
+                        vi.videolog("Tabella \"dati\" non trovata. Scarto record.");
+                        return ritorno;
+                    }
                     List<Element> trs=tabella.getAllElements("tr");
                     if(trs.isEmpty()){
                         vi.videolog("Righe tabella non trovate. Scarto record.");
@@ -1682,9 +1689,8 @@ public class Connettore {
             fatal=true;
             return "";
         }
-        // Stops when neither a page nor a body came back. A non-HTML body with s null is not
-        // handled here.
-        if(entity==null&&s==null){
+        // Stops when no page came back, a non-HTML body included.
+        if(s==null){
             vi.videolog("Errore recupero pagina.");
             return "";
         }
@@ -2465,7 +2471,7 @@ public class Connettore {
             err.scrivierrore(rc.esito);
             fatal=true;
         }
-        return 1;
+        return 0;
     }
     public String recuperainformazioni(){
         fatal=false;
@@ -2600,7 +2606,7 @@ public class Connettore {
             ok=esito!=null;
             if(!ok){
                 esito=s.getElementById("errore");
-                List<Element> lis=esito.getContent().getAllElements("li");
+                List<Element> lis=esito==null?new ArrayList<Element>():esito.getContent().getAllElements("li");
                 Element li;
                 for(Iterator iterator=lis.iterator();
                     iterator.hasNext();
@@ -2640,7 +2646,7 @@ public class Connettore {
             fatal=true;
             return p730;
         }
-        if(entity==null&&s==null){
+        if(s==null){
             vi.videolog("Errore recupero pagina.");
             err=new Gerrori(new TsException(TsException.eErrori.ELE_NOT_FOUND),classe);
             err.scrivierrore(rc.esito);
@@ -2695,7 +2701,7 @@ public class Connettore {
             fatal=true;
             return r7304;
         }
-        if(entity==null&&s==null){
+        if(s==null){
             vi.videolog("Errore recupero pagina.");
             err=new Gerrori(new TsException(TsException.eErrori.ELE_NOT_FOUND),classe);
             err.scrivierrore(rc.esito);
