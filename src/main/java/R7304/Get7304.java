@@ -57,7 +57,7 @@ public class Get7304 {
             vi.settalabel("Controllo Deleganti");
             vi.avanza(50);
             vi.settalabel("Recupero elenco 730/4");
-            List<R7304_2> r7304 = co.recupera7304(String.format("%s73%02d", rc.tssspa ? "R" : "M", anno));
+            List<Comunicazione7304> r7304 = co.recupera7304(String.format("%s73%02d", rc.tssspa ? "R" : "M", anno));
             if (co.fatal) {
                 System.exit(-1);
             }
@@ -81,7 +81,7 @@ public class Get7304 {
             }
             boolean all = Arrays.asList(args).contains("ALL");
             vi.settalabel("Recupero file 730/4");
-            for (R7304_2 p7 : r7304) {
+            for (Comunicazione7304 p7 : r7304) {
                 // File pronto o gia' scaricato, da rileggere solo se pronto o in modo ALL
                 if (p7.get("statoric") != null && !p7.get("statoric").equals("-1") && !p7.get("statoric").equals("2")
                         && (all || p7.get("statoric").equals("0"))) {

@@ -2,7 +2,7 @@ package uty;
 
 import Pre730.Precomp730;
 
-import R7304.R7304_2;
+import R7304.Comunicazione7304;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -2684,8 +2684,8 @@ public class Connettore {
         }
     }
      /*** 730/4 ***/
-    public List<R7304_2> recupera7304(String tipodoc){
-        List<R7304_2> r7304=new ArrayList<R7304_2>();
+    public List<Comunicazione7304> recupera7304(String tipodoc){
+        List<Comunicazione7304> r7304=new ArrayList<Comunicazione7304>();
         vi.videolog("Recupero pagina scarico 730/4.");
         MicrosoftTagTypes.register();
         PHPTagTypes.register();
@@ -2718,11 +2718,11 @@ public class Connettore {
             }
         }
         for(Element tr:trs){
-            r7304.add(new R7304_2(tr));
+            r7304.add(new Comunicazione7304(tr));
         }
         return r7304;
     }
-    public void recuperafile7304(R7304_2 p7){
+    public void recuperafile7304(Comunicazione7304 p7){
         if(p7.get("url")==null){
             return;
         }

@@ -10,7 +10,7 @@ import net.htmlparser.jericho.Element;
  * la colonna "elenco" fornisce url e stato del file (statoric).
  */
 
-public class R7304_2 {
+public class Comunicazione7304 {
 
     private TreeMap<String, String> r7304 = new TreeMap<String, String>();
 
@@ -18,7 +18,7 @@ public class R7304_2 {
      * Cells without headers are skipped; the elenco column supplies the url and the icon-derived
      * statoric, and other columns are stored by header name with trimmed text.
      */
-    public R7304_2(Element e) {
+    public Comunicazione7304(Element e) {
 
         List<Element> tds = e.getAllElements("td");
         for (Element td : tds) {
@@ -57,7 +57,7 @@ public class R7304_2 {
     /**
      * Returns the live internal map, not a copy.
      */
-    public TreeMap<String, String> getP730() {
+    public TreeMap<String, String> getR7304() {
         return r7304;
     }
 
