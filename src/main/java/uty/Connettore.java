@@ -960,7 +960,7 @@ public class Connettore {
                     List<Element> listprov=elemento.getChildElements();
                     for(Element comu:listprov){
                         if(!comu.getAttributeValue("value").toString().substring(0,2).equals("--")){
-                            String ri_ga="";
+                            String riga="";
                             String cod_comu="";
                             String des_comu="";
                             String cod_prov="";
@@ -974,11 +974,11 @@ public class Connettore {
                             des_comu=q.substring(8).trim();
                             cod_prov=sigpro.substring(0,2);
                             des_prov=sigpro.substring(3).trim();
-                            ri_ga=cod_comu+";"+des_comu+";"+cod_prov+";"+des_prov;
+                            riga=cod_comu+";"+des_comu+";"+cod_prov+";"+des_prov;
                             try{
                                 // A failed write is logged but the other comuni are still
                                 // processed.
-                                fo.write((ri_ga+"\r\n").getBytes());
+                                fo.write((riga+"\r\n").getBytes());
                                 fo.flush();
                             }catch(Throwable t){
                                 err=new Gerrori(t,classe);
@@ -1457,8 +1457,8 @@ public class Connettore {
                 // The last bold element must contain "11 digits - 7 digits del d/m/yyyy". It is
                 // split into protocol, number and date, and the date is turned into yyMMdd, e.g.
                 // 5/3/2021 gives 210305.
-                Pattern data=Pattern.compile("\\d{11} - \\d{7} del \\d{1,2}/\\d{1,2}/\\d{4}");
-                Matcher m=data.matcher(parte);
+                Pattern pattern=Pattern.compile("\\d{11} - \\d{7} del \\d{1,2}/\\d{1,2}/\\d{4}");
+                Matcher m=pattern.matcher(parte);
                 if(!m.find()){
                     vi.videolog("Record Scartato. Identificativo lettera non presenti");
                     continue;
@@ -1498,18 +1498,18 @@ public class Connettore {
                     String scorpo=corpo.toString().toUpperCase().replaceAll("\\r|\\n|\\t","");
                     scorpo=scorpo.replaceAll("<BR>","\r\n");
                     String[] lines=scorpo.split("\r\n");
-                    data=Pattern.compile("<B>(\\d{11}|[A-Z]{6}\\d{2}[A-Z]\\d{2}[A-Z]\\d{3}[A-Z])</B>");
+                    pattern=Pattern.compile("<B>(\\d{11}|[A-Z]{6}\\d{2}[A-Z]\\d{2}[A-Z]\\d{3}[A-Z])</B>");
                     for(String line:lines){
                         if(line.matches("^(<B>.+CODICE FISCALE.+<B>)(\\d{11}|[A-Z]{6}\\d{2}[A-Z]\\d{2}[A-Z]\\d{3}[A-Z])</B>$")){
                             codicefiscale=line.replaceAll("^(<B>.+CODICE FISCALE.+<B>)","");
                             codicefiscale=codicefiscale.replaceAll("</B>","").trim();
                         }else if(line.matches("^(PARTITA IVA).+<B>(\\d{11}|[A-Z]{6}\\d{2}[A-Z]\\d{2}[A-Z]\\d{3}[A-Z])</B>.+ATTRIBUITA IL.+$")){
-                            m=data.matcher(line);
+                            m=pattern.matcher(line);
                             if(m.find()){
                                 piva1=m.group(0).replaceAll("<B>|</B>","");
                             }
                         }else if(line.matches("^(STATO).+NELLA PARTITA IVA.+<B>(\\d{11}|[A-Z]{6}\\d{2}[A-Z]\\d{2}[A-Z]\\d{3}[A-Z])</B>.+DAL.+$")){
-                            m=data.matcher(line);
+                            m=pattern.matcher(line);
                             if(m.find()){
                                 piva2=m.group(0).replaceAll("<B>|</B>","");
                                 System.out.println(piva2);
