@@ -125,7 +125,7 @@ public class Connettore {
         urlbase+"/css/testata.css",
         urlbase+"/css/print.css",
         urlbase+"/territorio/theme/sisterCitizen.css"};
-    public static String scsscata=new String("");
+    public static String scsscata="";
     public List recpro;
 /**    CASSETTO FISCALE    **/
     public String basecassetto=urlbase+"/Servizi/consultazioneCassetto.jsp";
@@ -167,7 +167,7 @@ public class Connettore {
     public String clipagenew=urlbase+"/Servizi/DelegaIntermediari/RicercaDelega/InterrDelegaInterm.do";
     public String ctriva=urlbase+"/CassettoFiscale/ConsultazioneCassetto/CassettoFiscaleServlet?Ric=Comp";
     public String pdiva=urlbase+"/CassettoFiscale/ConsultazioneCassetto/CassettoFiscaleServlet?Ric=PROPres";
-    public String scsscassetto=new String("");
+    public String scsscassetto="";
     public int tipocassetto=0;
     public String Cfglobal;
     public String CausVers;
@@ -184,10 +184,8 @@ public class Connettore {
 /**    730/4    **/
     public String redditi7304=urlbase+"/Servizi/7304/ListaComunicazioni7304.do";
     public Connettore(){
-        super();
     }
     public Connettore(Class c,RigaComando rigacomando,IVideo video){
-        super();
         /*** Class object ***/
         classe=c;
         rc=rigacomando;
@@ -269,7 +267,6 @@ public class Connettore {
     }
     private boolean trovacookie(String cookie){
         List<Cookie> cookies=httpclient.getCookieStore().getCookies();
-        cookies=httpclient.getCookieStore().getCookies();
         if(cookies.isEmpty()){
             return false;
         }else{
@@ -477,7 +474,6 @@ public class Connettore {
         /*** Scelta Delegante se variabile delegante non empty e soltanto in quel caso ***/
         if(!rc.delegante.equals("")){
             vi.videolog("Scelta utenza di lavoro "+rc.delegante);
-            nvps=new ArrayList<NameValuePair>();
             nvps.add(new BasicNameValuePair("sceltaDelegante",rc.delegante));
             try{
                 generapost(seldele,nvps);
@@ -1262,7 +1258,7 @@ public class Connettore {
                                 if(aint.length==0){
                                     continue;
                                 }
-                                int indice=Integer.parseInt(aint[0].toString());
+                                int indice=Integer.parseInt(aint[0]);
                                 // ultimo is the last index already fetched. -1 takes every row,
                                 // otherwise only rows with a greater index are kept.
                                 if(ultimo==-1||indice>ultimo){
@@ -1824,8 +1820,7 @@ public class Connettore {
         vi.videolog("Fine Recupero pagina html e file pdf associato.");
         // Returns the common path without extension. The .html and .pdf files share it, e.g.
         // dir/F24_CF_2021_4.
-        String ritorno=rc.dirtemp+FS+tipo+"_"+cf+"_"+anno+"_"+indice;
-        return ritorno;
+        return rc.dirtemp+FS+tipo+"_"+cf+"_"+anno+"_"+indice;
     }
     private void recuperacsscassetto(){
         vi.videolog("Recupero fogli di stile.");
@@ -2187,11 +2182,11 @@ public class Connettore {
         PHPTagTypes.PHP_SHORT.deregister();
         MasonTagTypes.register();
         ArrayList filetracciato=new ArrayList();
-        String uscita=new String("");
-        String chiavefile=new String("");
-        String chiaveurl=new String("");
-        String chiaveurlallegato=new String("");
-        String protocollo=new String("");
+        String uscita="";
+        String chiavefile="";
+        String chiaveurl="";
+        String chiaveurlallegato="";
+        String protocollo="";
         int scaricata=0;
         List<Element> documento=s.getAllElements("td");
         for(Element elemento:documento){
@@ -2367,7 +2362,7 @@ public class Connettore {
     public int elaboraricevutapdf(String nomefile){
         fatal=false;
         int tipo=1;
-        String buffer=new String("");
+        String buffer="";
         try{
             if(s==null){
                 throw new TsException(TsException.eErrori.SOURCE_PDF_NULL);
@@ -2386,7 +2381,7 @@ public class Connettore {
             boolean trovato=false;
             Element contenuto=null;
             for(int k=0; k<e.size(); k++){
-                Element es=(Element)e.get(k);
+                Element es=e.get(k);
                 if(!trovato){
                     String av=es.getAttributeValue("id");
                     if(av!=null&&av.equalsIgnoreCase("contenuto")){
@@ -2408,7 +2403,7 @@ public class Connettore {
             /*** Scarico tutte immagini                                     ***/
             List<Element> imgs=contenuto.getAllElements("img");
             for(int k=0; k<imgs.size(); k++){
-                Element img=(Element)imgs.get(k);
+                Element img=imgs.get(k);
                 String nomeimg=img.getAttributeValue("src");
                 if(nomeimg!=null){
                     // An image is downloaded only when no file exists at dirtemp joined directly
@@ -2496,16 +2491,15 @@ public class Connettore {
         /*** Cerco le caratteristiche                                       ***/
         List<Element> documento=s.getAllElements("strong");
         for(Element elemento:documento){
-            tmpscad=(String)elemento.getTextExtractor().setConvertNonBreakingSpaces(true).toString();
+            tmpscad=elemento.getTextExtractor().setConvertNonBreakingSpaces(true).toString();
             if(tmpscad.startsWith("Scadenza password fra")){
                 tmpscad=tmpscad.replaceAll("[^0-9]","").trim();
-                tmpscad=tmpscad.trim();
                 try{
                     giorni=Integer.parseInt(tmpscad);
                 }catch(Exception e){
                     //Errore Irrilevante
                 }
-            }else if(tmpscad.toString().startsWith("L'ambiente di sicurezza \u00e8 disponibile con periodo di validit\u00e0 ")){
+            }else if(tmpscad.startsWith("L'ambiente di sicurezza \u00e8 disponibile con periodo di validit\u00e0 ")){
                 ambsca=tmpscad.replaceAll("[^0-9]","").trim();
                 // When exactly 24 digits are found, the 8 at positions 12-19 are kept. Otherwise
                 // all digits are kept as they are. When no such line exists the value stays
@@ -2522,10 +2516,9 @@ public class Connettore {
             if(riferimento==null){
                 continue;
             }
-            tmpscad=(String)elemento.getTextExtractor().setConvertNonBreakingSpaces(true).toString();
+            tmpscad=elemento.getTextExtractor().setConvertNonBreakingSpaces(true).toString();
             if(riferimento.startsWith("/Servizi/AvvisiReg/ListaAvvisiReg.do?tipoDoc=ARI")){
                 tmpscad=tmpscad.replaceAll("[^0-9]","").trim();
-                tmpscad=tmpscad.trim();
                 try{
                     regolari=Integer.parseInt(tmpscad);
                 }catch(Exception e){
@@ -2533,7 +2526,6 @@ public class Connettore {
                 }
             }else if(riferimento.startsWith("/Servizi/Preavvisi/ListaPreavvisi.do?tipoDoc=PTI")){
                 tmpscad=tmpscad.replaceAll("[^0-9]","").trim();
-                tmpscad=tmpscad.trim();
                 try{
                     irregolari=Integer.parseInt(tmpscad);
                 }catch(Exception e){
@@ -2541,7 +2533,6 @@ public class Connettore {
                 }
             }else if(riferimento.startsWith("/Ricevute/Dispatcher?type=I&func=RNL")){
                 tmpscad=tmpscad.replaceAll("[^0-9]","").trim();
-                tmpscad=tmpscad.trim();
                 try{
                     ricevute=Integer.parseInt(tmpscad);
                 }catch(Exception e){
@@ -2556,7 +2547,7 @@ public class Connettore {
             d1.add(Calendar.DAY_OF_MONTH,giorni);
             // The expiry date is today plus the number of days, written as ddMMyyyy. Example: 10
             // days from 25/03/2021 gives 04042021. With no days found it stays 00000000.
-            pwdscad=String.format("%02d%02d%04d",d1.get(Calendar.DAY_OF_MONTH),(d1.get(Calendar.MONTH)+1),d1.get(Calendar.YEAR)).toString();
+            pwdscad=String.format("%02d%02d%04d",d1.get(Calendar.DAY_OF_MONTH),(d1.get(Calendar.MONTH)+1),d1.get(Calendar.YEAR));
         }
         if(!rc.delegante.equals("")){
             utentefinale=rc.delegante;
