@@ -69,7 +69,6 @@ public class GetCata {
             if(riconnetti)
             {
             // inizializzazione oggetto connessione
-            co = null;
             co = new Connettore(classe, rc, vi) ;
             co.autentica() ;
             if(co.fatal) 
@@ -108,9 +107,8 @@ public class GetCata {
             else retry = 3 ;
             for(int i = 0;  i < ritorno.size(); i++)
             {
-            String finale = new String() ;
             List record = (List)ritorno.get(i) ;
-            finale = tipocatasto;
+            String finale = tipocatasto;
             // Each output line is a fixed-width record. It starts with the registry type (1 char),
             // the fiscal code (16) and the identifier (20). Fields are left-aligned and
             // space-padded; %-Ns pads but does not truncate, so only the snprintf fields are

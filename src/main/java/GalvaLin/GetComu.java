@@ -30,7 +30,6 @@ public class GetComu {
         vi.settalabel("Inizializzazione");
         vi.setVisible(true);
         // inizializzazione oggetto connessione
-        co = null;
         co = new Connettore(classe, rc, vi) ;
         co.autentica() ;
         if(co.fatal) System.exit(-1) ;

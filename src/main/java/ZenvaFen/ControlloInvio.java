@@ -77,7 +77,7 @@ public class ControlloInvio {
         Map univoco=new TreeMap();
         MessageDigest digest=null;
         try{
-            digest=java.security.MessageDigest.getInstance("MD5");
+            digest=MessageDigest.getInstance("MD5");
         }
         catch (Throwable t) {
             err=new Gerrori(t, classe);
@@ -95,10 +95,9 @@ public class ControlloInvio {
             List<NameValuePair> nvps=new ArrayList <NameValuePair>();
             ArrayList davettori=null;
             Map elemento=(TreeMap)input.get(i);
-            String cosafaccio=new String("");
             int modo=Integer.parseInt(elemento.get("modo").toString());
 
-            cosafaccio=elemento.get("cosafaccio").toString();
+            String cosafaccio=elemento.get("cosafaccio").toString();
             nvps.add(new BasicNameValuePair("dataRice", "0"));
             nvps.add(new BasicNameValuePair("mode", "L"));
             switch (modo){
@@ -179,12 +178,12 @@ public class ControlloInvio {
                         if (e==null) continue;
                         if( e.get("nomefile").toString().trim().equalsIgnoreCase(elemento.get("nomefile").toString().trim()))
                         {
-                            String tmprecord=new String(e.get("record").toString()+String.format("%-36s%-36s",ricfilename,allegatoname));
+                            String tmprecord=e.get("record").toString()+String.format("%-36s%-36s",ricfilename,allegatoname);
                             // digest() resets the MessageDigest, so each record gets its own hash
                             // and nothing carries over from the previous one.
                             digest.update(tmprecord.getBytes());
                             byte[] hash=digest.digest();
-                            univoco.put(HexToString(hash), tmprecord.toString());
+                            univoco.put(HexToString(hash), tmprecord);
                         }
                     }
                 }
@@ -269,10 +268,10 @@ public class ControlloInvio {
                             {
                                 // The record is followed by the receipt and attachment names, each
                                 // padded to 36 characters.
-                                String tmprecord=new String(e.get("record").toString()+String.format("%-36s%-36s",ricfilename,allegatoname));
+                                String tmprecord=e.get("record").toString()+String.format("%-36s%-36s",ricfilename,allegatoname);
                                 digest.update(tmprecord.getBytes());
                                 byte[] hash=digest.digest();
-                                univoco.put(HexToString(hash), tmprecord.toString());
+                                univoco.put(HexToString(hash), tmprecord);
                             }
                         }
                     } // for  degli elementi
@@ -426,12 +425,11 @@ public class ControlloInvio {
             return date;
         }
 
-        Formatter f=new Formatter();
         // Each pass closes the current month at its last day and moves to the 1st of the next
         // month. The last piece ends at the real end date.
         while (d2.after(d1)  || d2.equals(d1))
         {
-            f=new Formatter();
+            Formatter f=new Formatter();
             if (ai==af && mi==mf){
                 date.add(f.format("%4d%02d%02d-%4d%02d%02d",ai,mi,gi,af,mf,gf).toString());
                 break;////Concludo qui

@@ -168,15 +168,15 @@ public class weblogin1 {
             System.out.println(utilizzo);
             return null; 
         }
-        File chkdir = new File(args[2].toString().trim()) ;
+        File chkdir = new File(args[2].trim()) ;
         if (! chkdir.isDirectory())
         {
             System.out.println("Direttorio di destinazione non valido");
             return null ;
         }
-        ritorno.put("USER", args[0].toString().trim());
-        ritorno.put("PASSWORD", args[1].toString().trim());
-        ritorno.put("DIR", args[2].toString().trim());
+        ritorno.put("USER", args[0].trim());
+        ritorno.put("PASSWORD", args[1].trim());
+        ritorno.put("DIR", args[2].trim());
         ritorno.put("DELEGANTE", "" );
         ritorno.put("PINCODE", "");
         // Options after the third argument are matched case-insensitively by prefix. Unknown ones
@@ -196,7 +196,7 @@ public class weblogin1 {
                 ritorno.put("PINCODE", daprocessare.substring(indiceuguale + 1)) ;
             }
         }
-        if(((String)ritorno.get("PINCODE")).equals(""))
+        if(ritorno.get("PINCODE").equals(""))
         {
             System.out.println("PinCode non specificato");
             return null ;
