@@ -62,12 +62,10 @@ public class Get730 {
                         co.recuperafile730(p7);
                     }
                     String df = null;
-                    java.util.Date indate = null;
                     // A missing or unparsable datafornitura leaves df null, which formatString
                     // turns into six blanks.
                     try {
-                        indate = new SimpleDateFormat("dd/MM/yy").parse(p7.get("datafornitura").trim());
-                        df = formatString(indate, 6);
+                        df = formatString(new SimpleDateFormat("dd/MM/yy").parse(p7.get("datafornitura").trim()), 6);
                     } catch (Throwable t) {
                         // non fa niente
                     }
@@ -113,9 +111,9 @@ public class Get730 {
             }
             format = "%-" + len + "s";
             
-        } else if (Integer.class.isInstance(out)) {
+        } else if (out instanceof Integer) {
             format = "%0" + len + "d";
-        } else if (out instanceof java.util.Date) {
+        } else if (out instanceof Date) {
             // The shared SimpleDateFormat is not thread-safe; this is only correct while called
             // from a single thread.
             out = dateformat.format((Date) out);

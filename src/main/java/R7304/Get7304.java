@@ -88,12 +88,10 @@ public class Get7304 {
                     // leggere il file
                     co.recuperafile7304(p7);
                     String df = null;
-                    java.util.Date indate = null;
                     // An unparsable date gives an empty six-character field and does not reject
                     // the row.
                     try {
-                        indate = new SimpleDateFormat("dd/MM/yy").parse(p7.get("datafornitura").trim());
-                        df = formatString(indate, 6);
+                        df = formatString(new SimpleDateFormat("dd/MM/yy").parse(p7.get("datafornitura").trim()), 6);
                     } catch (Throwable t) {
                         // non fa niente
                     }
@@ -140,9 +138,9 @@ public class Get7304 {
             }
             format = "%-" + len + "s";
             
-        } else if (Integer.class.isInstance(out)) {
+        } else if (out instanceof Integer) {
             format = "%0" + len + "d";
-        } else if (out instanceof java.util.Date) {
+        } else if (out instanceof Date) {
             // The static dateformat is shared and not thread-safe.
             out = dateformat.format((Date) out);
             format = "%-" + len + "s";
