@@ -66,7 +66,7 @@ public class ElecliDateUtil
                 // E.g. end 01/07/2010, start 01/01/2009: end becomes 31/12/2009, the last day of
                 // the start year.
                 egc.add(GregorianCalendar.YEAR,-1);
-                egc.set(GregorianCalendar.MONTH,11);
+                egc.set(GregorianCalendar.MONTH,GregorianCalendar.DECEMBER);
                 egc.set(GregorianCalendar.DAY_OF_MONTH,31);
             }
         }

@@ -119,7 +119,7 @@ public class ElecliNew
 							// rows are ignored.
 							if (tds.size()!=3) continue;
 							// Se ci sono tds
-							StringBuilder  sb = new StringBuilder("");
+							StringBuilder  sb = new StringBuilder();
 							sb.append(String.format("%-16s", tds.get(0).getTextExtractor().toString().trim()));
 							sb.append(String.format("%-128s", "") );
 							// Spaces are removed before parsing dd/MM/yyyy, and the date is
